@@ -178,6 +178,14 @@ public class CostItem implements Serializable {
                 releaseLock();
             }
         }
+        // Outside show-message mode, an item marked warnningImmediately is reported once, by the
+        // first cost that takes it past a threshold.
+        if (ct.isWarnningImmediately() && !warnedImmediately && !Audit.isShowMessageInsteadException()) {
+            getWarnning().ifPresent(info -> {
+                warnedImmediately = true;
+                throwTrace(info.getMsg(), logCostSelf);
+            });
+        }
     }
 
     /**

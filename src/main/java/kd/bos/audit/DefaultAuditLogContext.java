@@ -1,0 +1,4 @@
+package kd.bos.audit;
+
+public class DefaultAuditLogContext implements AuditLogContext {
+}

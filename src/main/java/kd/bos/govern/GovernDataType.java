@@ -1,0 +1,5 @@
+package kd.bos.govern;
+
+public enum GovernDataType {
+    EVENT_DATA
+}

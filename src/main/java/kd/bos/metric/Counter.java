@@ -1,0 +1,4 @@
+package kd.bos.metric;
+
+public class Counter extends com.codahale.metrics.Counter {
+}

@@ -1,0 +1,4 @@
+package kd.bos.metric;
+
+public class Meter extends com.codahale.metrics.Meter {
+}

@@ -1,0 +1,4 @@
+package kd.bos.metric;
+
+public class Timer extends com.codahale.metrics.Timer {
+}

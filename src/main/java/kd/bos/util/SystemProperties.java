@@ -1,0 +1,8 @@
+package kd.bos.util;
+
+public class SystemProperties {
+
+    public static String get(String key) {
+        return System.getProperty(key);
+    }
+}
