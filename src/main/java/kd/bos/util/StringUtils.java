@@ -23,9 +23,10 @@ public class StringUtils {
      */
     public static String[] split(String s, boolean trim, char... separators) {
         List<String> parts = new ArrayList<>();
+        String seps = new String(separators);
         int start = 0;
         for (int i = 0; i <= s.length(); i++) {
-            if (i == s.length() || new String(separators).indexOf(s.charAt(i)) >= 0) {
+            if (i == s.length() || seps.indexOf(s.charAt(i)) >= 0) {
                 String part = s.substring(start, i);
                 if (trim) {
                     part = part.trim();

@@ -18,8 +18,9 @@ public class TimeoutHandler {
         }
         TraceSpanImpl request = TraceSpanImpl.getOutermost();
         long limit = Long.getLong("web.request.timeout", 60000L);
-        if (request != null && request.getCost() > limit) {
-            throw new RuntimeException("request timed out: " + request.getCost() + "ms > " + limit + "ms");
+        int cost = request == null ? 0 : request.getCost();
+        if (cost > limit) {
+            throw new RuntimeException("request timed out: " + cost + "ms > " + limit + "ms");
         }
     }
 }

@@ -179,6 +179,7 @@ class TraceFilterTest {
         System.setProperty("mask.reserve.length", "2");
         System.setProperty("mask.whitelist.keys", "page,data");
         long total = SlowLogger.getTotal("WEB");
+        double counted = CollectorRegistry.defaultRegistry.getSampleValue("slow_logger_web_total");
         String log;
         try (LogCapture capture = new LogCapture()) {
             HttpURLConnection con = get("/app/list?page=3&password=secret123&data=pwd=hunter2");
@@ -194,12 +195,12 @@ class TraceFilterTest {
             System.clearProperty("mask.whitelist.norecurse");
         }
         assertTrue(log.contains("the queryString is:\r\n    page=3&pa******=se*******&data=pwd=hu*****\r\n"), log);
-        assertTrue(log.contains("pa******=se*******") && log.contains("page=3") && log.contains("data=pwd=hu*****"), log);
+        assertTrue(log.matches("(?s).*the params is:\r\n    \\{[^\n]*pa\\*{6}=se\\*{7}[^\n]*}\r\n.*"), log);
         assertFalse(log.contains("secret123"), log);
         assertTrue(log.contains("the queryString is:\r\n    data=pwd=hunter2\r\n"), log);
         assertTrue(log.matches("(?s).*the statics is:\r\njdbc executeQuery \\d+ms select 1\n.*"), log);
         assertEquals(total + 2, SlowLogger.getTotal("WEB"));
-        assertTrue(CollectorRegistry.defaultRegistry.getSampleValue("slow_logger_web_total") >= 2);
+        assertEquals(counted + 2, CollectorRegistry.defaultRegistry.getSampleValue("slow_logger_web_total"));
     }
 
     @Test
