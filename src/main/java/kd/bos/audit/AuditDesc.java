@@ -42,8 +42,8 @@ class AuditDesc {
      * below.
      */
     static String getCostItemNameDesc(String costItemName) {
-        if (costItemNameDescMap.isEmpty()) {
-            synchronized (costItemNameDescMap) {
+        synchronized (costItemNameDescMap) {
+            if (costItemNameDescMap.isEmpty()) {
                 initCostItemNameDescMap();
             }
         }

@@ -450,16 +450,19 @@ public class CostItem implements Serializable {
         // Serializing while another thread holds the flag throws. The write order must match
         // readObject.
         requireLock();
-        os.defaultWriteObject();
-        os.writeUTF(name);
-        os.writeInt(times);
-        os.writeLong(costs);
-        os.writeLong(maxCost);
-        os.writeObject(countMap);
-        os.writeObject(outParamsMap);
-        os.writeObject(outStackMsgMap);
-        os.writeObject(ct);
-        releaseLock();
+        try {
+            os.defaultWriteObject();
+            os.writeUTF(name);
+            os.writeInt(times);
+            os.writeLong(costs);
+            os.writeLong(maxCost);
+            os.writeObject(countMap);
+            os.writeObject(outParamsMap);
+            os.writeObject(outStackMsgMap);
+            os.writeObject(ct);
+        } finally {
+            releaseLock();
+        }
     }
 
     private void readObject(ObjectInputStream is)
@@ -478,7 +481,7 @@ public class CostItem implements Serializable {
     }
 
     private void requireLock(){
-        if(locking.get()){
+        if(!locking.compareAndSet(false, true)){
             //需要保证当前监控的CostItem对象在一个线程中产生，若跨线程则抛出异常
             String message=Audit.getAudit_log_key()
                     + Resources.getString(BOS_APM, "CostItem_8", new Object[0])
@@ -491,7 +494,6 @@ public class CostItem implements Serializable {
             log.warn("当前获取锁的线程", exception);
             throw exception;
         }else{
-            locking.set(true);
             setLockingThreadDump();
         }
     }

@@ -195,11 +195,12 @@ public class TraceConfig {
     /**
      * Lookup order for keys ("jdbc", "query"): gov.trace.sword.jdbc.query.enable, then
      * gov.trace.sword.jdbc.*.enable, then the system property trace.reporter.sword.vip.enable,
-     * which is false when unset. Results are cached under the first config key only.
+     * which is false when unset. Results are cached under all the config keys, e.g. "jdbc.query".
      */
     private static boolean isSwordEnable(String... configKeys){
         String traceType = configKeys != null && configKeys.length > 0? configKeys[0] : "default";
-        return REPORTER_TYPE_SWORD_ENABLE.computeIfAbsent(traceType, key -> {
+        String cacheKey = configKeys != null ? String.join(".", configKeys) : traceType;
+        return REPORTER_TYPE_SWORD_ENABLE.computeIfAbsent(cacheKey, key -> {
             StringBuilder sb = new StringBuilder(32);
             sb.append(KEY_TRACE);
             sb.append('.').append("sword");

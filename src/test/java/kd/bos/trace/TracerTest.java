@@ -78,7 +78,7 @@ class TracerTest {
     @Test
     void aReportedTypeStartsATrace() {
         System.setProperty("gov.trace.enable", "true");
-        System.setProperty("gov.trace.sword.Custom.enable", "true");
+        System.setProperty("gov.trace.sword.Custom.*.enable", "true");
         try (TraceSpan span = TracerImpl.create("Custom", "x", false)) {
             assertNull(span.getInnerSpan());
         }
@@ -97,6 +97,13 @@ class TracerTest {
         System.setProperty("gov.trace.sword.audit.enable", "false");
         assertFalse(TraceConfig.isTypeEnable("audit"));
         assertFalse(TraceConfig.isTraceEnable());
+
+        // a type's answer does not stand for its spans and tags
+        System.setProperty("gov.trace.sword.rpc.enable", "true");
+        System.setProperty("gov.trace.sword.rpc.hidden.enable", "false");
+        assertTrue(TraceConfig.isTypeEnable("rpc"));
+        assertFalse(TraceConfig.isSpanEnable("rpc", "hidden"));
+        assertFalse(TraceConfig.isTagEnable("rpc", "t"));
     }
 
     @Test

@@ -270,10 +270,10 @@ public class EventData extends GovernPoJo {
         map.put("accountId", accountId);
         map.put("userId", userId);
         map.put("userName", userName);
+        // The trace goes into the map's copy of the message; the stored message stays as given.
+        String message = this.message;
         if (throwable != null) {
-            // This appends to the stored message, so getMessage afterwards includes the trace, and
-            // each further call appends it again.
-            this.message += "\r\n" + convertStackTraceToString(throwable);
+            message += "\r\n" + convertStackTraceToString(throwable);
         }
 
         // Splits at 256 chars: a 300-char message gives a "message" of 256 and a "message2" of 44;

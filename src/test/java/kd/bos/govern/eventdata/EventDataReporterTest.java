@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -123,6 +125,22 @@ class EventDataReporterTest {
         }
         assertEquals(Arrays.asList("LimitEvent", "TerminationEvent", "CircuitBreakerEvent", "MultiTenantResourceEvent",
                 "ResourceUnclosedEvent", "WithSubTypes"), names);
+    }
+
+    @Test
+    void builtInTypesHoldEverySubtypeWhicheverClassLoadsFirst() throws Exception {
+        URL classes = EventType.class.getProtectionDomain().getCodeSource().getLocation();
+        for (String subtype : Arrays.asList("MultiTenantResourceEvent$OverBorrowEvent",
+                "ResourceUnclosedEvent$DataSetUnclosedEvent")) {
+            try (URLClassLoader loader = new URLClassLoader(new URL[] {classes}, null)) {
+                String types = "kd.bos.govern.eventdata.types.";
+                Class.forName(types + subtype, true, loader);
+                Object parent = Class.forName(types + subtype.substring(0, subtype.indexOf('$')), true, loader)
+                        .getMethod("getInstance").invoke(null);
+                List<?> subTypes = (List<?>) parent.getClass().getMethod("getSubTypes").invoke(parent);
+                assertFalse(subTypes.contains(null), subtype + " " + subTypes);
+            }
+        }
     }
 
     /**

@@ -43,9 +43,8 @@ public class EventDataReporter {
                         List<GovernPoJo> governPoJos = new ArrayList<>(size);
                         for (int i = 0; i < size; i++) {
                             governPoJos.add(eventDataQueue.poll());
-                            // The check runs after adding, so a batch can reach batch size plus
-                            // one: 500 queued with a batch size of 100 sends 101.
-                            if (governPoJos.size() > GovernConfigs.getReportBatchSize()) {
+                            // 500 queued with a batch size of 100 sends 100.
+                            if (governPoJos.size() >= GovernConfigs.getReportBatchSize()) {
                                 break;
                             }
                         }

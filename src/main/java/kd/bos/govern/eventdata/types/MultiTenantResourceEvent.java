@@ -1,6 +1,7 @@
 package kd.bos.govern.eventdata.types;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.bundle.Resources;
@@ -25,6 +26,9 @@ public class MultiTenantResourceEvent implements EventType {
      * Subtypes run this constructor too, while their classes are still initializing, so each of
      * their own lists holds at least a null for itself; their getSubTypes overrides hide those
      * lists. Only eventInstance collects all five instances.
+     * When a subtype's class initializes first, eventInstance is built while that subtype's
+     * getInstance still gives null; the subtype's own construction, which follows, takes that
+     * null's place.
      */
     private MultiTenantResourceEvent() {
         subTypes.add(MultiTenantResourceEvent.OverBorrowEvent.getInstance());
@@ -32,6 +36,9 @@ public class MultiTenantResourceEvent implements EventType {
         subTypes.add(MultiTenantResourceEvent.ThreadReleaseEvent.getInstance());
         subTypes.add(MultiTenantResourceEvent.ThreadPoolRejectEvent.getInstance());
         subTypes.add(MultiTenantResourceEvent.FilePermissionErrorEvent.getInstance());
+        if (eventInstance != null) {
+            Collections.replaceAll(eventInstance.subTypes, null, this);
+        }
     }
 
     /**

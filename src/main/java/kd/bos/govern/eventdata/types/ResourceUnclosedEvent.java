@@ -24,10 +24,15 @@ public class ResourceUnclosedEvent implements EventType {
     /**
      * This also runs for DataSetUnclosedEvent; during that class's initialization its getInstance
      * returns null, so the subtype's own list holds null, hidden by its getSubTypes override.
+     * When DataSetUnclosedEvent initializes first, instance is built while that getInstance still
+     * gives null; the DataSetUnclosedEvent constructed next takes that null's place.
      */
     public ResourceUnclosedEvent() {
         // 初始化添加子类事件，目前dataset未关闭
         subTypes.add(ResourceUnclosedEvent.DataSetUnclosedEvent.getInstance());
+        if (instance != null) {
+            Collections.replaceAll(instance.subTypes, null, this);
+        }
     }
 
     public static ResourceUnclosedEvent getInstance() {
