@@ -362,9 +362,9 @@ public class CostItem implements Serializable {
                 sb.append(Resources.getString(BOS_APM, "CostItem_10", new Object[0])
                         .replace("{{outTimes}}", String.valueOf(outTimes))
                         .replace("{{outTop}}", String.valueOf(outTop)));
-                // getWarnnigInfo removes the entries it ranks from countMap, so a second call sees
+                // getWarnningInfo removes the entries it ranks from countMap, so a second call sees
                 // fewer call paths.
-                warnningInfo=getWarnnigInfo(sb);
+                warnningInfo=getWarnningInfo(sb);
             }
             if(outParamsMap.isEmpty()){//如果没有参数则不告警
                 return Optional.empty();
@@ -376,7 +376,7 @@ public class CostItem implements Serializable {
     }
 
     /* 获取告警信息*/
-    private WarnningInfo getWarnnigInfo(StringBuilder sb) {
+    private WarnningInfo getWarnningInfo(StringBuilder sb) {
         WarnningInfo warnInfo=new WarnningInfo("");
         if(!countMap.isEmpty()) {
             // The top entries are picked by repeated maximum scans. On equal counts, the strict

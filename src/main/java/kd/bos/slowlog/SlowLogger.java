@@ -67,8 +67,8 @@ public abstract class SlowLogger {
         boolean result = false;
 
         try {
-            String name = System.getProperty("SlowLogger.monitor.enable", "true");
-            result = Boolean.parseBoolean(name);
+            String monitorEnable = System.getProperty("SlowLogger.monitor.enable", "true");
+            result = Boolean.parseBoolean(monitorEnable);
         } catch (IllegalArgumentException | NullPointerException e) {
             ;
         }

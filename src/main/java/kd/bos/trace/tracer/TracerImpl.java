@@ -32,14 +32,14 @@ public class TracerImpl {
     /** 线程首次使用时清理该线程残留的插桩数据，并提供移除该线程插桩数据的关闭器 */
     private static ThreadLocal<AutoCloseable> instrumentCleaner = new ThreadLocal<AutoCloseable>() {
         protected AutoCloseable initialValue() {
-            Long t = Thread.currentThread().getId();
-            Map<MemSpan, Long> instrumentMap = methodInstrument.get(t);
+            Long threadId = Thread.currentThread().getId();
+            Map<MemSpan, Long> instrumentMap = methodInstrument.get(threadId);
             if (null != instrumentMap) {
                 instrumentMap.clear();
             }
             // The closer removes the entry under the id captured at first use, not the caller's
             // id.
-            return () -> methodInstrument.remove(t);
+            return () -> methodInstrument.remove(threadId);
         }
     };
     private static final String GOV_TRACE_REPORTER_TYPES = "gov.trace.reporter.types";
@@ -217,8 +217,8 @@ public class TracerImpl {
     }
 
     public static Map<MemSpan, Long> getInstrumentMap() {
-        Long t = Thread.currentThread().getId();
-        Map<MemSpan, Long> instrumentMap = methodInstrument.computeIfAbsent(t, (key) -> {
+        Long threadId = Thread.currentThread().getId();
+        Map<MemSpan, Long> instrumentMap = methodInstrument.computeIfAbsent(threadId, (key) -> {
             return new HashMap<>(2);
         });
         // On a thread's first call this runs initialValue, which clears any map already stored

@@ -113,12 +113,12 @@ public class JdbcTrace {
         }
         traceSpan.addTag("sql", SQLHintUtils.getSQLHints() + sql, false);
 
-        MemSpanTrace span1 = MemSpanTrace.create("jdbc", method);
+        MemSpanTrace memSpanTrace = MemSpanTrace.create("jdbc", method);
         if (shardingSql != null) {
-            span1.addTag("originalSQL", shardingSql.getOriginalSQL());
-            span1.addTag("shardingCount", shardingSql.getShardingCount() + "");
+            memSpanTrace.addTag("originalSQL", shardingSql.getOriginalSQL());
+            memSpanTrace.addTag("shardingCount", shardingSql.getShardingCount() + "");
         }
-        span1.addTag("sql", SQLHintUtils.getSQLHints() +sql);
+        memSpanTrace.addTag("sql", SQLHintUtils.getSQLHints() +sql);
 
         // The context is handed to executeAfter through ThreadTruck, so both calls must run on the
         // same thread.
@@ -234,10 +234,10 @@ public class JdbcTrace {
             StringWriter stack = new StringWriter();
             // The exception is never thrown; it only captures the caller's stack.
             new Exception("Slow SQL trace").printStackTrace(new PrintWriter(stack));
-            int slqMaxLength = Integer.parseInt(System.getProperty("trace.sql.slowlogger.max_length", "4096"));
+            int sqlMaxLength = Integer.parseInt(System.getProperty("trace.sql.slowlogger.max_length", "4096"));
             // With the default 4096, a longer SQL keeps 4093 characters plus "...", 4096 in all.
-            if(sql.length() > slqMaxLength){
-                sql = sql.substring(0, slqMaxLength - 3) + "...";
+            if(sql.length() > sqlMaxLength){
+                sql = sql.substring(0, sqlMaxLength - 3) + "...";
             }
             StringBuilder builder = new StringBuilder("SlowLogger-JDBC: sql cost ");
             builder.append(cost).append("ms,time is:")

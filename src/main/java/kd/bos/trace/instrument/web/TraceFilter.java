@@ -224,11 +224,11 @@ public class TraceFilter implements Filter {
                     msg = msg + "\r\n the params is:\r\n    " + params;
                 }
 
-                String statics = TraceStatistics.getThreadTraceStatistic(Thread.currentThread());
-                if (StringUtils.isNotEmpty(statics)) {
+                String statistics = TraceStatistics.getThreadTraceStatistic(Thread.currentThread());
+                if (StringUtils.isNotEmpty(statistics)) {
                     // Statistics text uses &nbsp; and <br> markers. These are turned into a space
                     // and a newline for the plain-text log.
-                    msg = msg + "\r\n the statics is:\r\n" + statics.replaceAll("&nbsp;", " ").replaceAll("<br>", "\n");
+                    msg = msg + "\r\n the statics is:\r\n" + statistics.replaceAll("&nbsp;", " ").replaceAll("<br>", "\n");
                 }
                 SlowLogger.log(msg, "SlowLogger", cost);
                 SlowLogger.increase(1L, "WEB");
