@@ -68,8 +68,8 @@ public class TraceConfig {
             }
         });
 
-        REPORTER_TYPE_SWORD_ENABLE = new ConcurrentHashMap(256);
-        REPORTER_TYPE_OTHER_ENABLE = new ConcurrentHashMap(256);
+        REPORTER_TYPE_SWORD_ENABLE = new ConcurrentHashMap<>(256);
+        REPORTER_TYPE_OTHER_ENABLE = new ConcurrentHashMap<>(256);
     }
 
 

@@ -44,13 +44,7 @@ public class TraceFilter implements Filter {
 
     //用于区分控件包中的请求
     public static boolean isDownloadPlugin(HttpServletRequest request, String path) {
-        final String contextPath = request.getContextPath();
-        boolean isNewDownload = false;
-        if (path.startsWith(CTLRES)) {
-            isNewDownload = true;
-        }
-
-        return isNewDownload;
+        return path.startsWith(CTLRES);
     }
 
     @Override
@@ -163,13 +157,7 @@ public class TraceFilter implements Filter {
 
             TraceSpan traceSpan = Tracer.getCurrentSpan();
             if (traceSpan != null) {
-                String destAppId = null;
-                if (destAppId == null) {
-                    destAppId = "userClientAppId";
-                }
-                // The destination is always "userClientAppId", because destAppId is assigned just
-                // above.
-                TopologyTagInject.setWebTag(traceSpan.getInnerSpan(), TopologyTagInject.getClient("virtual-mservice"), destAppId);
+                TopologyTagInject.setWebTag(traceSpan.getInnerSpan(), TopologyTagInject.getClient("virtual-mservice"), "userClientAppId");
             }
         } else {
             span = Tracer.create("WebRequest", spanName, true);
